@@ -185,14 +185,14 @@ public class PackStreamWriter {
                     // systemHeaderStart serves as the 4-byte substream header buffer. The PES
                     // header goes out first, then those 4 bytes, then the rest of the payload.
                     PesUtil.writeTimestamp(systemHeaderStart,
-                            offset, 1, false, typeIndex);
+                            0, 1, false, typeIndex);
 
                     addBytesToClock(pesLength);
                     updateScrBytes(packHeader);
                     writeBytes(packHeader);
 
                     writeBytesRange(tsPacket, offset, pesOffset);
-                    writeBytesRange(systemHeaderStart, offset, systemHeaderStart.length);
+                    writeBytesRange(systemHeaderStart, 0, systemHeaderStart.length);
                     writeBytesRange(tsPacket, offset + pesOffset,
                             pesLength - pesOffset - systemHeaderStart.length);
 
@@ -410,6 +410,7 @@ public class PackStreamWriter {
             System.arraycopy(systemHeaderTemplate, 0, systemHeader, 0, systemHeaderTemplate.length);
             dataOffset = 26;
             streamCounts = new int[2];
+            streamCounters = new byte[]{(byte) 0xe0, (byte) 0xc0};
         } catch (IOException ex) {
             ex.printStackTrace();
         }
