@@ -20,9 +20,9 @@ public class Example {
         writer.open(new FileOutputStream(path), path);
         writer.setWriteToFile(true);
 
-        // a sequence header (720x576, 4:3, 25 fps) and the header of an I-picture
+        // a sequence header (720x576, 4:3, 25 fps, 1.5 Mbit/s) and the header of an I-picture
         writer.processPacket(pes(0xe0, 90000,
-                0, 0, 1, 0xb3, 0x2d, 0x02, 0x40, 0x23, 0xff, 0xff, 0xe0, 0xa0,
+                0, 0, 1, 0xb3, 0x2d, 0x02, 0x40, 0x23, 0x03, 0xd0, 0xe3, 0x80,
                 0, 0, 1, 0, 0, 0x0f, 0xff, 0xf8), 0, new PesStream(3, 0, 0xe0));
         // an MPEG-1 layer II frame header, 128 kbit/s at 48 kHz
         writer.processPacket(pes(0xc0, 90000, 0xff, 0xfd, 0x84, 0x04, 0, 0, 0, 0),
