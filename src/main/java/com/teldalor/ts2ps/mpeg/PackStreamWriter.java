@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -16,8 +17,9 @@ public class PackStreamWriter {
             0, 0, 1, (byte) 0xba, 0x44, 0, 4, 0,
             4, 1, 1, (byte) 137, (byte) 195, (byte) 248
     };
+    // byte 2 turns 1 once processPacket keeps the first timestamped header here
     private byte packHeaderBackup[] = new byte[]{
-            0, 0, 1, (byte) 0xba, 0x44, 0, 4, 0,
+            0, 0, 0, (byte) 0xba, 0x44, 0, 4, 0,
             4, 1, 1, (byte) 137, (byte) 195, (byte) 248
     };
     private byte programEndCode[] = new byte[]{0, 0, 1, (byte) 0xb9};
@@ -256,7 +258,7 @@ public class PackStreamWriter {
             writeBytesRange(tsPacket, offset, pesLength);
 
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -324,11 +326,21 @@ public class PackStreamWriter {
 
         // Only a stream whose class is exactly FileOutputStream gets a SplitWriter. Subclasses
         // write straight to the stream.
+        fileWriter = null;
         if (out.getClass().equals(FileOutputStream.class)) {
             this.fileWriter = new SplitWriter(path, this, out);
         }
 
         closed = false;
+
+        // A new file starts with no streams, no picture seen, no kept header and the clock at zero.
+        // SplitWriter clears needsInit before it opens a next part, which goes on from the last.
+        if (needsInit) {
+            streamIds = new ArrayList();
+            seenPictureStart = false;
+            packHeaderBackup[2] = 0;
+            scrTicks = 0;
+        }
     }
 
     public void finish() {
@@ -407,12 +419,15 @@ public class PackStreamWriter {
 
             // restore starting state vars
             System.arraycopy(packHeaderBackup, 0, packHeader, 0, packHeader.length);
+            // a backup that kept no header has 0 in byte 2
+            packHeader[2] = 1;
             System.arraycopy(systemHeaderTemplate, 0, systemHeader, 0, systemHeaderTemplate.length);
             dataOffset = 26;
             streamCounts = new int[2];
             streamCounters = new byte[]{(byte) 0xe0, (byte) 0xc0};
+            needsInit = true;
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 

@@ -38,6 +38,8 @@ public class SplitWriter {
             // finish restores the writer's packHeader, which may be the array being written
             byte[] pending = Arrays.copyOfRange(bytes, offset, offset + size);
             writer.finish();
+            // the next part goes on with this part's streams and clock, and its pack is reserved here
+            writer.needsInit = false;
 
             Matcher name = PART_NAME.matcher(path);
             name.matches();

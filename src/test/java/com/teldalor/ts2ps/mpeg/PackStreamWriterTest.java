@@ -5,9 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -28,9 +30,9 @@ public class PackStreamWriterTest {
     }
 
     /** Feeds each packet, copied to offset in a buffer of its own, and returns the file. */
-    byte[] mux(File file, int offset, Object... packets) throws IOException {
-        PackStreamWriter writer = new PackStreamWriter();
-        writer.open(new FileOutputStream(file), file.getPath());
+    static byte[] mux(PackStreamWriter writer, OutputStream out, File file, int offset,
+            Object... packets) throws IOException {
+        writer.open(out, file.getPath());
         writer.setWriteToFile(true);
         for (int i = 0; i < packets.length; i += 2) {
             byte[] packet = (byte[]) packets[i];
@@ -40,6 +42,10 @@ public class PackStreamWriterTest {
         }
         writer.finish();
         return Files.readAllBytes(file.toPath());
+    }
+
+    byte[] mux(File file, int offset, Object... packets) throws IOException {
+        return mux(new PackStreamWriter(), new FileOutputStream(file), file, offset, packets);
     }
 
     byte[] mux(int offset, Object... packets) throws IOException {
@@ -64,6 +70,8 @@ public class PackStreamWriterTest {
         byte[] file = mux(0, video(900000), VIDEO, pes(0xe0, 0, 0, 0, 1, 0, 0, 0x1f, 0xff), VIDEO);
         assertBytes(file, 2048, 0, 0, 1, 0xba);
         assertEquals(900000 - 65000, scr(file, 2048));
+        // the file's first pack takes the clock of the first I-picture
+        assertEquals(900000 - 65000, scr(file, 0));
         // PES_packet_length less the stray byte, no PTS or DTS flag, payload from 00 00 01 B3
         assertBytes(file, 2062, 0, 0, 1, 0xe0, 0, 24, 0x80, 0, 5);
         assertBytes(file, 2062 + 14, 0, 0, 1, 0xb3);
@@ -121,9 +129,26 @@ public class PackStreamWriterTest {
     }
 
     @Test
+    public void secondFileFromSameWriterMatchesNewWriter() throws IOException {
+        // audio before video, and a sequence header whose picture is in the next packet
+        Object[] packets = {pes(0xc0, 0, 0xff, 0xfd), AUDIO,
+                pes(0xe0, 0, 0, 0, 1, 0xb3, 0x2d, 0x02, 0x40, 0x23), VIDEO,
+                video(180000), VIDEO, pes(0xc0, 0, 0xff, 0xfd), AUDIO};
+        PackStreamWriter writer = new PackStreamWriter();
+        File first = temp.newFile();
+        mux(writer, new FileOutputStream(first), first, 0, video(90000), VIDEO,
+                pes(0xc0, 0, 0xff, 0xfd), AUDIO, pes(0xbd, 0, 0x0b, 0x77), new PesStream(6, 0, 0x80));
+        // the second file goes straight to a stream that is not exactly a FileOutputStream
+        File second = temp.newFile();
+        assertArrayEquals(mux(0, packets), mux(writer,
+                new BufferedOutputStream(new FileOutputStream(second)), second, 0, packets));
+    }
+
+    @Test
     public void splitWriterGoesOnInSecondPart() throws IOException {
         Object[] packets = new Object[602];
-        packets[0] = video(90000);
+        // a sequence header with no picture, so the first part keeps no timestamped pack header
+        packets[0] = pes(0xe0, 90000, 0, 0, 1, 0xb3, 0x2d, 0x02, 0x40, 0x23);
         packets[1] = VIDEO;
         for (int i = 2; i < packets.length; i += 4) {
             packets[i] = pes(0xe0, 0, new int[2000]);
