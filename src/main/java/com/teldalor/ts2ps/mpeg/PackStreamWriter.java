@@ -17,9 +17,10 @@ public class PackStreamWriter {
             0, 0, 1, (byte) 0xba, 0x44, 0, 4, 0,
             4, 1, 1, (byte) 137, (byte) 195, (byte) 248
     };
-    // byte 2 turns 1 once processPacket keeps the first timestamped header here
+    // open clears byte 2 for a new file; it turns 1 once processPacket keeps the first
+    // timestamped header here
     private byte packHeaderBackup[] = new byte[]{
-            0, 0, 0, (byte) 0xba, 0x44, 0, 4, 0,
+            0, 0, 1, (byte) 0xba, 0x44, 0, 4, 0,
             4, 1, 1, (byte) 137, (byte) 195, (byte) 248
     };
     private byte programEndCode[] = new byte[]{0, 0, 1, (byte) 0xb9};
