@@ -24,14 +24,14 @@ public class PackStreamWriter {
             4, 1, 1, (byte) 137, (byte) 195, (byte) 248
     };
     private byte programEndCode[] = new byte[]{0, 0, 1, (byte) 0xb9};
-    private byte systemHeaderStart[] = new byte[]{(byte) 0x80, 1, 0, 1};
+    private byte substreamHeader[] = new byte[]{(byte) 0x80, 1, 0, 1};
     private byte[][] streamHeaders = new byte[][]{
             new byte[]{(byte) 0xe0, (byte) 0xe0, (byte) 0xe0},
             new byte[]{(byte) 0xbd, (byte) 0xc0, (byte) 0x20},
             new byte[]{(byte) 0xc0, (byte) 0xc0, (byte) 0x20}
     };
     private byte[] padding = new byte[2324];
-    private byte[] streamCounters = new byte[]{(byte) 0xe0, (byte) 0xc0};
+    private byte[] nextStreamIds = new byte[]{(byte) 0xe0, (byte) 0xc0};
     private int[] streamCounts = new int[2];
     private byte systemHeader[] = new byte[]{
             0x00, 0x00, 0x01, (byte) 0xBB, 0x00, 0x0C, (byte) 0x80, (byte) 0x9C, 0x41, 0x04, 0x21, 0x7F
@@ -59,45 +59,45 @@ public class PackStreamWriter {
     private boolean closed;
 
     /**
-     * Demuxes and writes mpegts packets.
+     * Writes a PES packet that a transport-stream demuxer hands over, in a pack of its own.
      *
-     * @param tsPacket tsPacket contents
-     * @param offset   offset to tsPacket data
-     * @param tsHeader tsHeader
+     * @param pesPacket buffer that holds the packet
+     * @param offset    offset to the packet in pesPacket
+     * @param stream    the stream the packet belongs to
      */
-    public void processPacket(byte[] tsPacket, int offset, PesStream tsHeader) {
+    public void processPacket(byte[] pesPacket, int offset, PesStream stream) {
         try {
-            int pesPacketCount = 0;
+            int packHeadersWritten = 0;
 
-            int kind = tsHeader.getKind();
-            int known = tsHeader.getKnown();
-            int typeIndex = tsHeader.getTypeIndex();
+            int kind = stream.getKind();
+            int known = stream.getKnown();
+            int typeIndex = stream.getTypeIndex();
 
             int headerOffset = 9;
-            int startCode = PesUtil.findStartCode(tsPacket, offset);
+            int startCode = PesUtil.findStartCode(pesPacket, offset);
 
             if (startCode < 0) {
                 System.out.println("invalid startcode");
                 return;
             }
 
-            int pesSize = PesUtil.readPesLength(tsPacket, offset);
+            int pesSize = PesUtil.readPesLength(pesPacket, offset);
             // Total packet size is the 6 bytes of start code, stream id and length field plus the
             // length field's value.
             int pesLength = (headerOffset - 3) + pesSize;
 
             // Packets running past the buffer are dropped whole rather than written partially.
-            if (pesLength + offset > tsPacket.length) {
+            if (pesLength + offset > pesPacket.length) {
                 return;
             }
 
-            int pesHeaderSize = PesUtil.readHeaderLength(tsPacket, offset);
+            int pesHeaderSize = PesUtil.readHeaderLength(pesPacket, offset);
             int pesHeaderLength = 9 + pesHeaderSize;
 
-            boolean update = false;
+            boolean hasPts = false;
 
-            update = PesUtil.clearPtsFlag(tsPacket, offset);
-            PesUtil.clearDtsFlag(tsPacket, offset);
+            hasPts = PesUtil.clearPtsFlag(pesPacket, offset);
+            PesUtil.clearDtsFlag(pesPacket, offset);
 
             switch (kind) {
                 case 0:
@@ -111,14 +111,14 @@ public class PackStreamWriter {
                         return;
                     }
 
-                    PesUtil.writeStreamId(tsPacket, offset, typeIndex);
+                    PesUtil.writeStreamId(pesPacket, offset, typeIndex);
                     break;
                 case 3:
                     if (!videoEnabled || (typeIndex & 0xff) != 0xe0) {
                         return;
                     }
 
-                    PesUtil.writeStreamId(tsPacket, offset, typeIndex);
+                    PesUtil.writeStreamId(pesPacket, offset, typeIndex);
                     break;
                 default:
                     return;
@@ -145,12 +145,12 @@ public class PackStreamWriter {
                     return;
                 }
 
-                if (!PesUtil.cutToStartCode(tsPacket, offset, kind)) {
+                if (!PesUtil.cutToStartCode(pesPacket, offset, kind)) {
                     return;
                 }
 
                 // cutToStartCode may shorten the packet, so the lengths are read again.
-                pesSize = PesUtil.readPesLength(tsPacket, offset);
+                pesSize = PesUtil.readPesLength(pesPacket, offset);
                 pesLength = (headerOffset - 3) + pesSize;
 
                 // Ids at or below 223 are stored plus 256. Every reader masks with 0xff, so the
@@ -170,11 +170,11 @@ public class PackStreamWriter {
 
             if (kind == 0 || kind == 6) {
                 if (known == 3) {
-                    PesUtil.writeByteAt(tsPacket, offset, headerOffset, pesHeaderSize, typeIndex);
+                    PesUtil.writeByteAt(pesPacket, offset, headerOffset, pesHeaderSize, typeIndex);
                     addBytesToClock(pesLength);
                     updateScrBytes(packHeader);
                     writeBytes(packHeader);
-                    writeBytesRange(tsPacket, offset, pesLength);
+                    writeBytesRange(pesPacket, offset, pesLength);
                     return;
 
                 } else {
@@ -183,21 +183,21 @@ public class PackStreamWriter {
                     pesLength += 4;
                     int pesOffset = headerOffset + pesHeaderSize;
 
-                    PesUtil.writePesLength(tsPacket, offset, pesSize);
+                    PesUtil.writePesLength(pesPacket, offset, pesSize);
 
-                    // systemHeaderStart serves as the 4-byte substream header buffer. The PES
-                    // header goes out first, then those 4 bytes, then the rest of the payload.
-                    PesUtil.writeTimestamp(systemHeaderStart,
+                    // The PES header goes out first, then the 4-byte substream header, then the
+                    // rest of the payload.
+                    PesUtil.writeTimestamp(substreamHeader,
                             0, 1, false, typeIndex);
 
                     addBytesToClock(pesLength);
                     updateScrBytes(packHeader);
                     writeBytes(packHeader);
 
-                    writeBytesRange(tsPacket, offset, pesOffset);
-                    writeBytesRange(systemHeaderStart, 0, systemHeaderStart.length);
-                    writeBytesRange(tsPacket, offset + pesOffset,
-                            pesLength - pesOffset - systemHeaderStart.length);
+                    writeBytesRange(pesPacket, offset, pesOffset);
+                    writeBytesRange(substreamHeader, 0, substreamHeader.length);
+                    writeBytesRange(pesPacket, offset + pesOffset,
+                            pesLength - pesOffset - substreamHeader.length);
 
                     return;
                 }
@@ -209,24 +209,24 @@ public class PackStreamWriter {
                 }
             }
 
-            if (kind == 3 && update) {
+            if (kind == 3 && hasPts) {
                 int pesBodyOffset = pesHeaderLength + offset;
-                for (int i2 = pesBodyOffset; i2 < pesLength - 6 + offset; i2++) {
-                    startCode = PesUtil.findStartCode(tsPacket,
-                            i2);
+                for (int pos = pesBodyOffset; pos < pesLength - 6 + offset; pos++) {
+                    startCode = PesUtil.findStartCode(pesPacket,
+                            pos);
 
-                    if (startCode >= 0 && PesUtil.readStreamId(tsPacket, i2) == 0) {
+                    if (startCode >= 0 && PesUtil.readStreamId(pesPacket, pos) == 0) {
                         // Picture coding type comes from the three bits after the temporal
                         // reference. Only types 1 and 2 re-anchor the clock; any other type stops
                         // the scan.
-                        int pictureType = 7 & (tsPacket[i2 + 5] >>> 3);
+                        int pictureType = 7 & (pesPacket[pos + 5] >>> 3);
                         if (pictureType != 1 && pictureType != 2) {
                             break;
                         }
 
                         // The clock is taken from this packet's PTS and then moved back one
                         // increment, so the pack is stamped before the picture is due.
-                        scrTicks = PesUtil.readPts(tsPacket,
+                        scrTicks = PesUtil.readPts(pesPacket,
                                 headerOffset + offset, true);
 
                         advanceClock(-scrIncrement);
@@ -238,25 +238,25 @@ public class PackStreamWriter {
                         }
 
                         writeBytes(packHeader);
-                        pesPacketCount++;
+                        packHeadersWritten++;
                         break;
                     }
 
                     // A negative result from findStartCode is used as a skip distance, otherwise
                     // the scan jumps past the 4-byte start code. The decrement offsets the loop's
                     // own increment.
-                    i2 += startCode < 0 ? -startCode : 4;
-                    i2--;
+                    pos += startCode < 0 ? -startCode : 4;
+                    pos--;
                 }
             }
 
-            if (pesPacketCount == 0) {
+            if (packHeadersWritten == 0) {
                 addBytesToClock(pesLength);
                 updateScrBytes(packHeader);
                 writeBytes(packHeader);
             }
 
-            writeBytesRange(tsPacket, offset, pesLength);
+            writeBytesRange(pesPacket, offset, pesLength);
 
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
@@ -379,7 +379,7 @@ public class PackStreamWriter {
                 int id = (0xff & Integer.parseInt(streams[i].toString()));
 
                 if ((id & 0xf0) == 0xe0) {
-                    streamHeaders[0][0] = streamCounters[0]++;
+                    streamHeaders[0][0] = nextStreamIds[0]++;
 
                     file.write(streamHeaders[0]);
                     dataOffset += 3;
@@ -389,7 +389,7 @@ public class PackStreamWriter {
                     dataOffset += 3;
                     streamCounts[0]++;
                 } else if ((id & 0xe0) == 0xc0) {
-                    streamHeaders[2][0] = streamCounters[1]++;
+                    streamHeaders[2][0] = nextStreamIds[1]++;
                     file.write(streamHeaders[2]);
                     dataOffset += 3;
                     streamCounts[0]++;
@@ -425,7 +425,7 @@ public class PackStreamWriter {
             System.arraycopy(systemHeaderTemplate, 0, systemHeader, 0, systemHeaderTemplate.length);
             dataOffset = 26;
             streamCounts = new int[2];
-            streamCounters = new byte[]{(byte) 0xe0, (byte) 0xc0};
+            nextStreamIds = new byte[]{(byte) 0xe0, (byte) 0xc0};
             needsInit = true;
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
