@@ -92,11 +92,9 @@ public class PackStreamWriter {
             }
 
             int pesHeaderSize = PesUtil.readHeaderLength(pesPacket, offset);
-            int pesHeaderLength = 9 + pesHeaderSize;
+            int pesHeaderLength = headerOffset + pesHeaderSize;
 
-            boolean hasPts = false;
-
-            hasPts = PesUtil.clearPtsFlag(pesPacket, offset);
+            boolean hasPts = PesUtil.clearPtsFlag(pesPacket, offset);
             PesUtil.clearDtsFlag(pesPacket, offset);
 
             switch (kind) {
@@ -179,9 +177,8 @@ public class PackStreamWriter {
 
                 } else {
                     // insert a 4 byte substream header after the pes header
-                    pesSize += 4;
-                    pesLength += 4;
-                    int pesOffset = headerOffset + pesHeaderSize;
+                    pesSize += substreamHeader.length;
+                    pesLength += substreamHeader.length;
 
                     PesUtil.writePesLength(pesPacket, offset, pesSize);
 
@@ -194,10 +191,10 @@ public class PackStreamWriter {
                     updateScrBytes(packHeader);
                     writeBytes(packHeader);
 
-                    writeBytesRange(pesPacket, offset, pesOffset);
+                    writeBytesRange(pesPacket, offset, pesHeaderLength);
                     writeBytesRange(substreamHeader, 0, substreamHeader.length);
-                    writeBytesRange(pesPacket, offset + pesOffset,
-                            pesLength - pesOffset - substreamHeader.length);
+                    writeBytesRange(pesPacket, offset + pesHeaderLength,
+                            pesLength - pesHeaderLength - substreamHeader.length);
 
                     return;
                 }
@@ -286,20 +283,20 @@ public class PackStreamWriter {
      */
     private void updateScrBytes(byte[] packHeader) {
         packHeader[4] = (byte) (0x40L | 0x04L |// marker
-                ((long) (3L & (scrTicks >>> 28))) |
-                (long) ((scrTicks >>> 27) & 0x38));
+                (3L & (scrTicks >>> 28)) |
+                ((scrTicks >>> 27) & 0x38));
 
         packHeader[5] = (byte) (255L &
-                (long) (scrTicks >>> 20));
+                (scrTicks >>> 20));
 
         packHeader[6] = (byte) (0x04L |
-                ((long) (3L & (scrTicks >>> 13))) |
-                (long) (((scrTicks >>> 12) & 0xf8)));
+                (3L & (scrTicks >>> 13)) |
+                ((scrTicks >>> 12) & 0xf8));
 
         packHeader[7] = (byte) (255L &
-                (long) (scrTicks >>> 5));
+                (scrTicks >>> 5));
 
-        packHeader[8] = (byte) (0x04L | (long) (
+        packHeader[8] = (byte) (0x04L | (
                 (scrTicks << 3) & 0xf8));
     }
 
@@ -400,7 +397,7 @@ public class PackStreamWriter {
             file.writeInt(0x000001be);
             // The padding stream fills the reserved area up to its fixed end. With three streams,
             // dataOffset is 35 and 103 padding bytes follow the 6-byte padding header.
-            file.writeShort((short) (138 - dataOffset));
+            file.writeShort(138 - dataOffset);
             file.write(padding, 0, 138 - dataOffset);
 
             // write system header
@@ -413,7 +410,7 @@ public class PackStreamWriter {
             systemHeader[9] = (byte) (streamCounts[0] << 2);
             systemHeader[10] = (byte) (0x20 | (0x1f & streamCounts[1]));
 
-            file.seek(14);
+            file.seek(packHeader.length);
             file.write(systemHeader);
 
             file.close();
